@@ -1,0 +1,58 @@
+package com.rentanex.testing;
+
+import com.sun.grizzly.comet.CometEvent;
+import com.sun.grizzly.comet.CometHandler;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletResponse;
+
+public class CounterHandler implements CometHandler<HttpServletResponse> {
+	private HttpServletResponse response;
+
+	@Override
+	public void attach(HttpServletResponse eventAttachment) {
+		this.response = eventAttachment;
+	}
+
+	@Override
+	public void onEvent(CometEvent event) throws IOException {
+		if (event.getType() == CometEvent.NOTIFY) {
+			PrintWriter printWriter = response.getWriter();
+			Integer value = (Integer) event.attachment();
+			try {
+				response.setContentType("application/json");
+				printWriter.write(new StringBuilder("{\"value\":\"").append(value).append("\"}").toString());
+			} finally {
+				printWriter.flush();
+				printWriter.close();
+			}
+			event.getCometContext().resumeCometHandler(this);
+		}
+	}
+
+	@Override
+	public void onInitialize(CometEvent event) throws IOException {
+	}
+
+	@Override
+	public void onInterrupt(CometEvent event) throws IOException {
+		PrintWriter printWriter = response.getWriter();
+		Integer value = (Integer) event.attachment();
+		try {
+			response.setContentType("application/json");
+			printWriter.write(new StringBuilder("{\"value\":\"").append(value).append("\"}").toString());
+		} finally {
+			printWriter.flush();
+			printWriter.close();
+		}
+		event.getCometContext().resumeCometHandler(this);
+	}
+
+	@Override
+	public void onTerminate(CometEvent event) throws IOException {
+		response.getWriter().close();
+		event.getCometContext().removeCometHandler(this);
+	}
+}

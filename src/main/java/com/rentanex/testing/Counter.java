@@ -31,7 +31,7 @@ public class Counter extends HttpServlet {
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		CometContext<?> cometContext = CometEngine.getEngine().getCometContext(TOPIC);
-		CounterHandler handler = new CounterHandler();
+		CounterHandler handler = new CounterHandler(counter);
 		handler.attach(response);
 		cometContext.addCometHandler(handler);
 	}

@@ -5,11 +5,17 @@ import com.sun.grizzly.comet.CometHandler;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletResponse;
 
 public class CounterHandler implements CometHandler<HttpServletResponse> {
+	private final AtomicInteger counter;
 	private HttpServletResponse response;
+
+	public CounterHandler(AtomicInteger counter) {
+		this.counter = counter;
+	}
 
 	@Override
 	public void attach(HttpServletResponse eventAttachment) {
@@ -39,7 +45,7 @@ public class CounterHandler implements CometHandler<HttpServletResponse> {
 	@Override
 	public void onInterrupt(CometEvent event) throws IOException {
 		PrintWriter printWriter = response.getWriter();
-		Integer value = (Integer) event.attachment();
+		Integer value = counter.get();
 		try {
 			response.setContentType("application/json");
 			printWriter.write(new StringBuilder("{\"value\":\"").append(value).append("\"}").toString());

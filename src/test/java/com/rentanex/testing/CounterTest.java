@@ -44,9 +44,13 @@ public class CounterTest {
 	}
 
 	@Test
-	public void getWithoutPostExpiresAfterTwentySeconds() throws Exception {
+	public void getWithoutPostExpiresAfterTwentySecondsWithTheCount() throws Exception {
+		awaitWaiting(0);
+		Future<String> counted = Executors.newSingleThreadExecutor().submit(CounterTest::get);
+		awaitWaiting(1);
+		post();
 		long start = System.currentTimeMillis();
-		assertEquals("{\"value\":\"null\"}", get());
+		assertEquals(counted.get(), get());
 		long waited = System.currentTimeMillis() - start;
 		assertTrue("waited " + waited + " ms", waited >= 19000 && waited < 30000);
 	}

@@ -41,11 +41,11 @@ public class CounterTest {
 		awaitWaiting(1);
 		post();
 		assertEquals("{\"value\":\"2\"}", third.get());
+		awaitWaiting(0);
 	}
 
 	@Test
 	public void getWithoutPostExpiresAfterTwentySecondsWithTheCount() throws Exception {
-		awaitWaiting(0);
 		Future<String> counted = Executors.newSingleThreadExecutor().submit(CounterTest::get);
 		awaitWaiting(1);
 		post();

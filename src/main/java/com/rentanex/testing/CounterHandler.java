@@ -29,7 +29,7 @@ public class CounterHandler implements CometHandler<HttpServletResponse> {
 			Integer value = (Integer) event.attachment();
 			try {
 				response.setContentType("application/json");
-				printWriter.write(new StringBuilder("{\"value\":\"").append(value).append("\"}").toString());
+				printWriter.write("{\"value\":\"" + value + "\"}");
 			} finally {
 				printWriter.flush();
 				printWriter.close();
@@ -48,7 +48,7 @@ public class CounterHandler implements CometHandler<HttpServletResponse> {
 		Integer value = counter.get();
 		try {
 			response.setContentType("application/json");
-			printWriter.write(new StringBuilder("{\"value\":\"").append(value).append("\"}").toString());
+			printWriter.write("{\"value\":\"" + value + "\"}");
 		} finally {
 			printWriter.flush();
 			printWriter.close();
